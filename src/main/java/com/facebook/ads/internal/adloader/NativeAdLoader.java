@@ -6,7 +6,6 @@ import android.view.View;
 import com.facebook.ads.AdError;
 import com.facebook.ads.listeners.NativeAdEventListener;
 import com.facebook.ads.internal.adapters.AdAdapter;
-import com.facebook.ads.internal.adapters.BannerAdAdapter;
 import com.facebook.ads.internal.adapters.NativeAdAdapter;
 import com.facebook.ads.internal.adrequest.AdRequestConfig;
 import com.facebook.ads.internal.adrequest.AdTrackingUrls;
@@ -34,7 +33,7 @@ public class NativeAdLoader extends BaseAdLoader {
             final AdRequestConfig config,
             final AdTrackingUrls trackingUrls,
             final Map<String, Object> extraRequestData) {
-        ((BannerAdAdapter) adapter).loadAd(
+        ((NativeAdAdapter) adapter).loadAd(
                 context,
                 new NativeAdEventListener() {
                     @Override

@@ -1,0 +1,7 @@
+package com.facebook.ads.internal.adrequest;
+
+public enum AdEventType {
+    REQUEST,
+    IMPRESSION,
+    CLICK
+}

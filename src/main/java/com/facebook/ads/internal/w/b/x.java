@@ -1,0 +1,12 @@
+package com.facebook.ads.internal.w.b;
+
+import android.view.View;
+
+public class x {
+    /**
+     * Gives the view a new id that no other view holds.
+     */
+    public static void a(View view) {
+        view.setId(View.generateViewId());
+    }
+}

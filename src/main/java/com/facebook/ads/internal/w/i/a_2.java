@@ -1,0 +1,14 @@
+package com.facebook.ads.internal.w.i;
+
+import android.content.Context;
+import android.os.PowerManager;
+
+public class a_2 {
+    /**
+     * @return whether the screen is interactive
+     */
+    public static boolean b(Context context) {
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return powerManager.isInteractive();
+    }
+}
