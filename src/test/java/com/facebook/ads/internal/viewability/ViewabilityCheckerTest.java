@@ -83,7 +83,7 @@ public class ViewabilityCheckerTest {
     }
 
     private static void assertState(ViewabilityState state, ViewabilityResult result) {
-        assertEquals(ViewabilityState.values()[result.getStateCode()], state);
+        assertEquals(state, ViewabilityState.values()[result.getStateCode()]);
     }
 
     @Test
