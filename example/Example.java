@@ -131,7 +131,6 @@ public class Example {
             interstitialLoader.load(interstitialAdapter, "An interstitial", new AdRequestConfig(3000), urls, null);
             idle(200);
             interstitialLoader.showAd();
-            interstitialAdapter.show();
             interstitialAdapter.click();
             // Tracking URLs fire in the background.
             for (int i = 0; i < 100 && endpoint.hits().size() < 3; i++) {

@@ -54,6 +54,7 @@ public class StubInterstitialAdAdapter implements InterstitialAdAdapter {
     }
 
     /** Shows the interstitial, which reports an impression. */
+    @Override
     public void show() {
         ready = false;
         listener.onAdImpression(this);

@@ -15,4 +15,9 @@ public interface InterstitialAdAdapter extends AdAdapter {
      * @return whether the ad is loaded and not yet shown
      */
     boolean isAdReady();
+
+    /**
+     * Displays the loaded ad.
+     */
+    void show();
 }

@@ -44,12 +44,12 @@ public class InterstitialAdLoader extends BaseAdLoader {
     @Override
     protected void show() {
         InterstitialAdAdapter interstitialAdAdapter = (InterstitialAdAdapter) adAdapter;
-        // Showing hands the loaded adapter back to the listener through onAdLoaded. It throws when
-        // the adapter is not ready, including after the ad was already displayed.
+        // Showing displays the loaded ad through its adapter. It throws when the adapter is not
+        // ready, including after the ad was already displayed.
         if (!interstitialAdAdapter.isAdReady()) {
             throw new IllegalStateException("ad is not ready or already displayed");
         }
-        listener.onAdLoaded(interstitialAdAdapter);
+        interstitialAdAdapter.show();
     }
 
     @Override

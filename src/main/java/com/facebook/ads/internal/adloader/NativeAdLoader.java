@@ -53,8 +53,8 @@ public class NativeAdLoader extends BaseAdLoader {
                     @Override
                     public void onAdError(NativeAdAdapter adapter, AdError adError) {
                         // The adapter's AdError becomes an AdLoadError with the same code and
-                        // message.
-                        listener.onAdError(new AdLoadError(adError.getErrorCode(), adError.getErrorMessage()));
+                        // message, and loading finishes.
+                        onFailure(new AdLoadError(adError.getErrorCode(), adError.getErrorMessage()));
                     }
 
                     @Override

@@ -72,14 +72,13 @@ public class InterstitialAdLoaderTest {
         assertTrue(hits.get(0), hits.get(0).matches("/request\\?delay=\\d+"));
 
         loader.showAd();
-        assertEquals(Arrays.asList("loaded", "loaded"), listener.events);
         assertSame(adapter, listener.adapter);
-        adapter.show();
+        // A second impression and click from the network are not tracked again.
         adapter.show();
         adapter.click();
         adapter.click();
         assertEquals(Arrays.asList(hits.get(0), "/impression", "/click"), endpoint.hits());
-        assertEquals(Arrays.asList("loaded", "loaded", "clicked", "clicked"), listener.events);
+        assertEquals(Arrays.asList("loaded", "clicked", "clicked"), listener.events);
         try {
             loader.showAd();
             fail("an ad that was shown is not ready");

@@ -1,6 +1,7 @@
 package com.facebook.ads.internal.adloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class NativeAdLoaderTest {
         assertEquals(Arrays.asList("error"), listener.events);
         assertEquals(AdErrorType.NO_FILL.getErrorCode(), listener.error.getAdError().getErrorCode());
         assertEquals("No fill", listener.error.getErrorMessage());
+        assertFalse(loader.loading);
     }
 
     @Test
