@@ -6,23 +6,21 @@ import com.facebook.ads.AdError;
  * Why a load failed, as the loaders hand it to their listener.
  */
 public class AdLoadError {
-    private final int errorCode;
-    private final String errorMessage;
+    private final AdError adError;
 
     public AdLoadError(AdErrorType type, String errorMessage) {
         this(type.getErrorCode(), errorMessage);
     }
 
     public AdLoadError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
+        this.adError = new AdError(errorCode, errorMessage);
     }
 
     public AdError getAdError() {
-        return new AdError(errorCode, errorMessage);
+        return adError;
     }
 
     public String getErrorMessage() {
-        return errorMessage;
+        return adError.getErrorMessage();
     }
 }
