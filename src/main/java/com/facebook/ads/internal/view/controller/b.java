@@ -13,10 +13,10 @@ public class b {
     public b(View adView, ViewabilityChecker viewabilityChecker) {
         this.viewabilityChecker = viewabilityChecker;
         // A view runs what is posted to it only once it is attached to a window.
-        adView.post(new b$4(this));
+        adView.post(new StartViewabilityChecksRunnable(this));
     }
 
-    static void access$1500(b controller) {
+    static void startViewabilityChecks(b controller) {
         controller.startViewabilityChecks();
     }
 
