@@ -12,6 +12,7 @@ import com.facebook.ads.internal.adrequest.AdRequestConfig;
 import com.facebook.ads.internal.adrequest.AdTrackingUrls;
 import com.facebook.ads.internal.protocol.AdErrorType;
 import com.facebook.ads.internal.protocol.AdLoadError;
+import com.facebook.ads.internal.w.a.ResumedActivityTracker;
 
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public abstract class BaseAdLoader {
     public BaseAdLoader(Context context, AdLoaderListener listener) {
         this.context = context;
         this.listener = listener;
-        com.facebook.ads.internal.w.a.b.register(context);
+        ResumedActivityTracker.register(context);
     }
 
     /**

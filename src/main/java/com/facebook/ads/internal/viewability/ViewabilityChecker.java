@@ -12,10 +12,14 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 
-import com.facebook.ads.internal.w.b.v;
-import com.facebook.ads.internal.w.b.x;
-import com.facebook.ads.internal.w.b.y;
-import com.facebook.ads.internal.w.b.z;
+import com.facebook.ads.internal.r.ViewabilityConfig;
+import com.facebook.ads.internal.w.a.ResumedActivityTracker;
+import com.facebook.ads.internal.w.b.LockScreenUtils;
+import com.facebook.ads.internal.w.b.TimeUtils;
+import com.facebook.ads.internal.w.b.ViewUtils;
+import com.facebook.ads.internal.w.b.WeakTargetRunnable;
+import com.facebook.ads.internal.w.i.LockScreenMetadata;
+import com.facebook.ads.internal.w.i.ScreenUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -71,7 +75,7 @@ public class ViewabilityChecker {
         this.view = view;
         if (this.view.getId() == View.NO_ID) {
             // We need an id value for this view to successfully find it in the view hierarchy.
-            x.a(this.view);
+            ViewUtils.assignUniqueId(this.view);
         }
         this.minViewablePercentage = minViewablePercentage;
         this.listener = new WeakReference<>(listener);
@@ -265,7 +269,7 @@ public class ViewabilityChecker {
         visibleFraction = (1.0f * (computeCoveredArea(occluders) - occludingArea))
                 / (view.getMeasuredHeight() * view.getMeasuredWidth());
 
-        boolean isLegacy = com.facebook.ads.internal.r.a_2.L(context);
+        boolean isLegacy = ViewabilityConfig.isLegacyAreaCheckOnly(context);
         int totalPixels = view.getWidth() * view.getHeight();
         // The threshold is at least one pixel's worth, rounded up to a whole percent. Example:
         // 10000 pixels and a minimum of 0 give ceil(0.01) = 1%. A view with no pixels needs 100%.
@@ -306,23 +310,24 @@ public class ViewabilityChecker {
             }
         }
 
-        if (!com.facebook.ads.internal.w.i.a_2.b(context)) {
+        if (!ScreenUtils.isInteractive(context)) {
             return new ViewabilityResult(ViewabilityState.SCREEN_NOT_INTERACTIVE, visibleFraction);
         }
 
-        Map<String, String> metadata = com.facebook.ads.internal.w.i.b.a(context);
-        if (z.b(metadata)) {
+        Map<String, String> metadata = LockScreenMetadata.collect(context);
+        if (LockScreenUtils.isObstructedByKeyguard(metadata)) {
             return new ViewabilityResult(ViewabilityState.AD_IS_OBSTRUCTED_BY_KEYGUARD, visibleFraction);
         }
 
-        if (com.facebook.ads.internal.r.a_2.j(context) && z.a(metadata)) {
+        if (ViewabilityConfig.isLockScreenNotViewable(context) &&
+                LockScreenUtils.isShownOverLockScreen(metadata)) {
             return new ViewabilityResult(ViewabilityState.AD_IN_LOCKSCREEN, visibleFraction, metadata);
         }
 
         // Finally, check that the ad is part of the current activity and visible there.
         Float activityVisibleFraction = null;
-        if (com.facebook.ads.internal.r.a_2.H(context)) {
-            Activity currentActivity = com.facebook.ads.internal.w.a.b.a();
+        if (ViewabilityConfig.isInActivityCheckEnabled(context)) {
+            Activity currentActivity = ResumedActivityTracker.getResumedActivity();
 
             if (currentActivity != null) {
                 View rootView = currentActivity.findViewById(android.R.id.content);
@@ -353,7 +358,7 @@ public class ViewabilityChecker {
             }
         }
 
-        if (com.facebook.ads.internal.r.a_2.I(context) && activityVisibleFraction != null) {
+        if (ViewabilityConfig.isActivityAreaCheckEnabled(context) && activityVisibleFraction != null) {
             if (activityVisibleFraction < adjustedMinVisibleFraction) {
                 String message = String.format(Locale.US,
                         "mAdView visible area is too small [%.2f%% visible, current threshold " +
@@ -477,7 +482,7 @@ public class ViewabilityChecker {
         reportParams.put("vh", vh.toString());
 
         // Add duration of the view
-        reportParams.put("vt", v.b(viewableStartTime));
+        reportParams.put("vt", TimeUtils.secondsSince(viewableStartTime));
 
         // Add extra info (i.e. window state)
         Map<String, String> lastExtras = lastResult.getExtras();
@@ -532,7 +537,7 @@ public class ViewabilityChecker {
         }
     }
 
-    static final class ViewabilityCheckTask extends y<ViewabilityChecker> {
+    static final class ViewabilityCheckTask extends WeakTargetRunnable<ViewabilityChecker> {
         ViewabilityCheckTask(ViewabilityChecker viewabilityChecker) {
             super(viewabilityChecker);
         }
@@ -541,7 +546,7 @@ public class ViewabilityChecker {
         public void run() {
             // Returning here or below without posting ends the check loop for good. Once the
             // listener has been collected, checking stops.
-            ViewabilityChecker checker = a();
+            ViewabilityChecker checker = getTarget();
             if (checker == null) {
                 return;
             }

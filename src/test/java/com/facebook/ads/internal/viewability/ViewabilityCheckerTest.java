@@ -15,7 +15,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.facebook.ads.internal.adloader.NativeAdLoader;
+import com.facebook.ads.internal.r.ViewabilityConfig;
 import com.facebook.ads.internal.view.controller.b;
+import com.facebook.ads.internal.w.i.LockScreenMetadata;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,8 +130,8 @@ public class ViewabilityCheckerTest {
 
     @Test
     public void laterSiblingCoversPartOfTheView() {
-        activity.getSharedPreferences(com.facebook.ads.internal.r.a_2.PREFERENCES, Context.MODE_PRIVATE)
-                .edit().putBoolean(com.facebook.ads.internal.r.a_2.LEGACY_AREA_CHECK, true).commit();
+        activity.getSharedPreferences(ViewabilityConfig.PREFERENCES, Context.MODE_PRIVATE)
+                .edit().putBoolean(ViewabilityConfig.LEGACY_AREA_CHECK, true).commit();
         layout.addView(new View(activity), new FrameLayout.LayoutParams(100, 30));
         ViewabilityResult result = check();
         assertState(ViewabilityState.AD_INSUFFICIENT_VISIBLE_AREA, result);
@@ -183,8 +185,8 @@ public class ViewabilityCheckerTest {
         assertEquals("1.0", params.get("vp"));
         assertEquals("{\"" + ViewabilityState.IS_VIEWABLE.getCode() + "\":3}", params.get("vh"));
         assertEquals("0", params.get("vt"));
-        assertEquals("false", params.get(com.facebook.ads.internal.w.i.b.KEYGUARD_LOCKED));
-        assertEquals("false", params.get(com.facebook.ads.internal.w.i.b.SHOW_WHEN_LOCKED));
+        assertEquals("false", params.get(LockScreenMetadata.KEYGUARD_LOCKED));
+        assertEquals("false", params.get(LockScreenMetadata.SHOW_WHEN_LOCKED));
         assertEquals("IS_VIEWABLE (100.0%)", checker.getVisibilityDescription());
     }
 

@@ -1,10 +1,10 @@
 package com.facebook.ads.internal.w.b;
 
-public class v {
+public class TimeUtils {
     /**
      * @return the whole seconds since the given time, or "0" when it is 0 (never started)
      */
-    public static String b(long startMillis) {
+    public static String secondsSince(long startMillis) {
         if (startMillis == 0) {
             return "0";
         }

@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 /**
  * Keeps, weakly, the activity that is resumed now, as the app's activity callbacks tell it.
  */
-public class b implements Application.ActivityLifecycleCallbacks {
+public class ResumedActivityTracker implements Application.ActivityLifecycleCallbacks {
     private static WeakReference<Activity> resumedActivity = new WeakReference<>(null);
     private static WeakReference<Application> registeredApplication = new WeakReference<>(null);
 
@@ -23,13 +23,13 @@ public class b implements Application.ActivityLifecycleCallbacks {
             return;
         }
         registeredApplication = new WeakReference<>(application);
-        application.registerActivityLifecycleCallbacks(new b());
+        application.registerActivityLifecycleCallbacks(new ResumedActivityTracker());
     }
 
     /**
      * @return the resumed activity, or null when none is
      */
-    public static Activity a() {
+    public static Activity getResumedActivity() {
         return resumedActivity.get();
     }
 

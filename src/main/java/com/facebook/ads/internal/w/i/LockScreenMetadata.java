@@ -11,13 +11,13 @@ import java.util.Map;
 /**
  * The lock screen state, as report params.
  */
-public class b {
+public class LockScreenMetadata {
     /** Whether the keyguard is locked. */
     public static final String KEYGUARD_LOCKED = "kgl";
     /** Whether the context's activity window is shown over the lock screen. */
     public static final String SHOW_WHEN_LOCKED = "wsl";
 
-    public static Map<String, String> a(Context context) {
+    public static Map<String, String> collect(Context context) {
         KeyguardManager keyguardManager =
                 (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         boolean showWhenLocked = context instanceof Activity &&

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * The viewability switches, read from the app's SharedPreferences file {@link #PREFERENCES}.
  */
-public class a_2 {
+public class ViewabilityConfig {
     public static final String PREFERENCES = "com.facebook.ads.viewability";
     public static final String LEGACY_AREA_CHECK = "legacy_area_check";
     public static final String CHECK_IN_ACTIVITY = "check_in_activity";
@@ -16,28 +16,28 @@ public class a_2 {
     /**
      * @return whether only the legacy visible area check runs, not the on-screen position checks
      */
-    public static boolean L(Context context) {
+    public static boolean isLegacyAreaCheckOnly(Context context) {
         return get(context, LEGACY_AREA_CHECK, false);
     }
 
     /**
      * @return whether the ad must be in the resumed activity
      */
-    public static boolean H(Context context) {
+    public static boolean isInActivityCheckEnabled(Context context) {
         return get(context, CHECK_IN_ACTIVITY, true);
     }
 
     /**
      * @return whether enough of the ad's area must be visible in the resumed activity
      */
-    public static boolean I(Context context) {
+    public static boolean isActivityAreaCheckEnabled(Context context) {
         return get(context, CHECK_ACTIVITY_AREA, true);
     }
 
     /**
      * @return whether an ad shown over the lock screen counts as not viewable
      */
-    public static boolean j(Context context) {
+    public static boolean isLockScreenNotViewable(Context context) {
         return get(context, LOCKSCREEN_NOT_VIEWABLE, true);
     }
 

@@ -5,17 +5,17 @@ import java.lang.ref.WeakReference;
 /**
  * A runnable that holds its target weakly, so a pending run does not keep the target alive.
  */
-public abstract class y<T> implements Runnable {
+public abstract class WeakTargetRunnable<T> implements Runnable {
     private final WeakReference<T> target;
 
-    public y(T target) {
+    public WeakTargetRunnable(T target) {
         this.target = new WeakReference<>(target);
     }
 
     /**
      * @return the target, or null once it was collected
      */
-    public T a() {
+    public T getTarget() {
         return target.get();
     }
 }

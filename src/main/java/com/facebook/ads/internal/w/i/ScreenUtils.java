@@ -3,11 +3,11 @@ package com.facebook.ads.internal.w.i;
 import android.content.Context;
 import android.os.PowerManager;
 
-public class a_2 {
+public class ScreenUtils {
     /**
      * @return whether the screen is interactive
      */
-    public static boolean b(Context context) {
+    public static boolean isInteractive(Context context) {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return powerManager.isInteractive();
     }

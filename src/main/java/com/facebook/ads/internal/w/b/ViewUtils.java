@@ -2,11 +2,11 @@ package com.facebook.ads.internal.w.b;
 
 import android.view.View;
 
-public class x {
+public class ViewUtils {
     /**
      * Gives the view a new id that no other view holds.
      */
-    public static void a(View view) {
+    public static void assignUniqueId(View view) {
         view.setId(View.generateViewId());
     }
 }
