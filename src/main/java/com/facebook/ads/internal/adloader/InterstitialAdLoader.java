@@ -193,7 +193,7 @@ public class InterstitialAdLoader extends BaseAdLoader {
     @Override
     protected void onFailure(String reason) {
         // As with the plain reason, an error from the validator takes precedence over it.
-        AdLoadError error = AdRequestValidator.validate(context, Integer.valueOf(0), Integer.valueOf(1));
+        AdLoadError error = AdRequestValidator.validate(context, 0, 1);
         if (error != null) {
             onFailure(error);
         } else {

@@ -82,7 +82,7 @@ public class NativeAdLoader extends BaseAdLoader {
     protected void onFailure(String reason) {
         // An error from the validator takes precedence over the given reason. The base class
         // handles the reason only when the validator returns null.
-        AdLoadError error = AdRequestValidator.validate(context, Integer.valueOf(0));
+        AdLoadError error = AdRequestValidator.validate(context, 0);
         if (error != null) {
             onFailure(error);
         } else {
