@@ -3,6 +3,7 @@ package com.facebook.ads.internal.viewability;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.VisibleForTesting;
 import android.util.DisplayMetrics;
@@ -65,13 +66,13 @@ public class ViewabilityChecker {
         this(view, minViewablePercentage, 0, false, listener);
     }
 
-    public ViewabilityChecker(View view, int minViewablePercentage, boolean v2,
+    public ViewabilityChecker(View view, int minViewablePercentage, boolean repeatAfterViewable,
                               ViewabilityListener listener) {
-        this(view, minViewablePercentage, 0, v2, listener);
+        this(view, minViewablePercentage, 0, repeatAfterViewable, listener);
     }
 
-    public ViewabilityChecker(View view, int minViewablePercentage, int viewableCountThreshold, boolean v2,
-                              ViewabilityListener listener) {
+    public ViewabilityChecker(View view, int minViewablePercentage, int viewableCountThreshold,
+                              boolean repeatAfterViewable, ViewabilityListener listener) {
         this.view = view;
         if (this.view.getId() == View.NO_ID) {
             // We need an id value for this view to successfully find it in the view hierarchy.
@@ -79,7 +80,7 @@ public class ViewabilityChecker {
         }
         this.minViewablePercentage = minViewablePercentage;
         this.listener = new WeakReference<>(listener);
-        this.repeatAfterViewable = v2;
+        this.repeatAfterViewable = repeatAfterViewable;
         // Negative thresholds become 0, which means the first viewable result is reported.
         this.viewableCountThreshold = (viewableCountThreshold < 0) ? 0 : viewableCountThreshold;
     }
@@ -213,8 +214,6 @@ public class ViewabilityChecker {
         }
 
         if (view.getMeasuredWidth() <= 0 || view.getMeasuredHeight() <= 0) {
-            String message = "mAdView has invisible dimensions (w=" + view.getMeasuredWidth() +
-                    ", h=" + view.getMeasuredHeight();
             return new ViewabilityResult(ViewabilityState.INVALID_DIMENSIONS);
         }
 
@@ -248,7 +247,7 @@ public class ViewabilityChecker {
         DisplayMetrics displayMetrics;
 
         // Use the real display metrics where they are available (API 17+).
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final WindowManager windowManager =
                     (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             final Display display = windowManager.getDefaultDisplay();
@@ -276,14 +275,11 @@ public class ViewabilityChecker {
         int adjustedMinVisiblePercentage =
                 (int) Math.max(minViewablePercentage, Math.ceil(
                         totalPixels > 0 ? 100.0f / totalPixels : 100.0f));
-        float adjustedMinVisibleFraction = (float) adjustedMinVisiblePercentage / 100.0f;
+        float adjustedMinVisibleFraction = adjustedMinVisiblePercentage / 100.0f;
 
         // Check to see if the ad is offscreen either vertically or horizontally.
         if (isLegacy) {
             if (visibleFraction < adjustedMinVisibleFraction) {
-                String message = String.format(Locale.US,
-                        "mAdView visible area is too small [%.2f%% visible, current threshold " +
-                                "%.2f%%]", visibleFraction, adjustedMinVisibleFraction);
                 return new ViewabilityResult(ViewabilityState.AD_INSUFFICIENT_VISIBLE_AREA,
                         visibleFraction);
             }
@@ -360,9 +356,6 @@ public class ViewabilityChecker {
 
         if (ViewabilityConfig.isActivityAreaCheckEnabled(context) && activityVisibleFraction != null) {
             if (activityVisibleFraction < adjustedMinVisibleFraction) {
-                String message = String.format(Locale.US,
-                        "mAdView visible area is too small [%.2f%% visible, current threshold " +
-                                "%.2f%%]", activityVisibleFraction, adjustedMinVisibleFraction);
                 return new ViewabilityResult(ViewabilityState.AD_INSUFFICIENT_VISIBLE_AREA,
                         visibleFraction, metadata);
             }
@@ -389,8 +382,7 @@ public class ViewabilityChecker {
         ViewGroup parent = (ViewGroup) view.getParent();
         for (int i = parent.indexOfChild(view) + 1; i < parent.getChildCount(); i++) {
             View sibling = parent.getChildAt(i);
-            Vector<Rect> collected = collectVisibleRects(sibling);
-            rects.addAll(collected);
+            rects.addAll(collectVisibleRects(sibling));
         }
         rects.addAll(getOccludingRects(parent));
         return rects;
@@ -410,14 +402,14 @@ public class ViewabilityChecker {
         }
 
         // Views with zero or negative alpha do not occlude
-        if (android.os.Build.VERSION.SDK_INT >= 11 && rootView.getAlpha() <= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && rootView.getAlpha() <= 0) {
             return rects;
         }
 
         // if a ViewGroup has a background drawable, it occludes like a view;
         // otherwise, it occludes only because of its children
         boolean isOccluding = !(rootView instanceof ViewGroup) ||
-                rootView.getBackground() != null && (android.os.Build.VERSION.SDK_INT < 19 ||
+                rootView.getBackground() != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
                         rootView.getBackground().getAlpha() > 0);
 
         // A ViewGroup without a background covers nothing itself, so its children are collected
@@ -426,8 +418,7 @@ public class ViewabilityChecker {
         if (!isOccluding) {
             ViewGroup rootViewGroup = (ViewGroup) rootView;
             for (int i = 0; i < rootViewGroup.getChildCount(); i++) {
-                Vector<Rect> collected = collectVisibleRects(rootViewGroup.getChildAt(i));
-                rects.addAll(collected);
+                rects.addAll(collectVisibleRects(rootViewGroup.getChildAt(i)));
             }
             return rects;
         }
