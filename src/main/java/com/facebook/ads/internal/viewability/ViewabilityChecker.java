@@ -409,8 +409,9 @@ public class ViewabilityChecker {
         // if a ViewGroup has a background drawable, it occludes like a view;
         // otherwise, it occludes only because of its children
         boolean isOccluding = !(rootView instanceof ViewGroup) ||
-                rootView.getBackground() != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
-                        rootView.getBackground().getAlpha() > 0);
+                rootView.getBackground() != null &&
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ||
+                                rootView.getBackground().getAlpha() > 0);
 
         // A ViewGroup without a background covers nothing itself, so its children are collected
         // instead. A background counts as covering unless, on API 19+, its alpha is 0.

@@ -10,8 +10,8 @@ class StartViewabilityChecksRunnable implements Runnable {
      */
     final b controller;
 
-    StartViewabilityChecksRunnable(b outer) {
-        this.controller = outer;
+    StartViewabilityChecksRunnable(b controller) {
+        this.controller = controller;
     }
 
     @Override
